@@ -31,6 +31,8 @@ import com.pridalia.angoide.ui.dialog.ConfirmReportCrashDialog;
 import com.pridalia.angoide.ui.widgets.Terminal;
 import com.pridalia.angoide.utils.GoRunner;
 import com.pridalia.angoide.utils.GoUtils;
+import com.pridalia.angoide.utils.OutputReader;
+import com.pridalia.angoide.utils.ProcessWaiter;
 import com.pridalia.angoide.utils.SerializablePair;
 
 import java.io.BufferedReader;
@@ -249,16 +251,16 @@ public class ExecuteFragment extends DialogFragment implements Terminal.OnNewInp
      * Handles the Terminal input
      */
     @Override
-    public final void sendInput(String message) {
+    public final void onInputSubmitted(String message) {
         try {
-            if (runner.writer == null) {
+            if (runner.stdin == null) {
                 throw new IOException("No 'go' process currently running.");
             }
-            runner.writer.write(message);
+            runner.stdin.write(message);
             // The newline ends the line for a process reading line by line. flush() sends it
             // immediately.
-            runner.writer.newLine();
-            runner.writer.flush();
+            runner.stdin.newLine();
+            runner.stdin.flush();
         } catch (IOException e) {
             Crashlytics.logException(e);
             ConfirmReportCrashDialog.newCancelableInstance("Error writing output: " + e.toString()).show
@@ -540,16 +542,16 @@ public class ExecuteFragment extends DialogFragment implements Terminal.OnNewInp
         try {
             // The listener is set before the threads start so that their callbacks reach this
             // fragment.
-            runner.listener = this;
+            runner.resultListener = this;
             // Arguments are split on whitespace, so a path containing spaces becomes several
             // arguments.
-            runner.process = runner.startProcess(pendingCommand.first, pendingCommand.second.split("\\s+"));
-            runner.reader = new BufferedReader(new InputStreamReader(runner.process.getInputStream()));
-            runner.writer = new BufferedWriter(new OutputStreamWriter(runner.process.getOutputStream()));
-            runner.outputThread = new GoRunner.OutputThread(runner);
-            runner.waitThread = new GoRunner.WaitThread(runner);
+            runner.process = runner.start(pendingCommand.first, pendingCommand.second.split("\\s+"));
+            runner.stdout = new BufferedReader(new InputStreamReader(runner.process.getInputStream()));
+            runner.stdin = new BufferedWriter(new OutputStreamWriter(runner.process.getOutputStream()));
+            runner.outputThread = new OutputReader(runner);
+            runner.errorThread = new ProcessWaiter(runner);
             runner.outputThread.start();
-            runner.waitThread.start();
+            runner.errorThread.start();
         } catch (IOException ex) {
             Crashlytics.logException(ex);
             ConfirmReportCrashDialog.newCancelableInstance("Failed to start process: " + ex.toString()).show(getFragmentManager

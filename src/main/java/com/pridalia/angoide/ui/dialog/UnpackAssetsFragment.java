@@ -178,9 +178,9 @@ public class UnpackAssetsFragment extends DialogFragment {
         // clear old installation
         if (installDir.exists()) {
           if (installDir.isDirectory()) {
-            FileUtils.a(installDir);
+            FileUtils.deleteDirectory(installDir);
           } else {
-            FileUtils.c(installDir);
+            FileUtils.forceDelete(installDir);
           }
         }
 
@@ -261,7 +261,7 @@ public class UnpackAssetsFragment extends DialogFragment {
       } catch (IOException e) {
         // cleanup
         try {
-          FileUtils.a(installDir);
+          FileUtils.deleteDirectory(installDir);
         } catch (IOException ignored) { }
         GoUtils.saveInstalledVersion(context, null);
 
@@ -305,7 +305,7 @@ public class UnpackAssetsFragment extends DialogFragment {
         while ((zipEntry = zipInputStream.getNextEntry()) != null) {
           File file = new File(targetDir, zipEntry.getName());
           if (zipEntry.isDirectory()) {
-            FileUtils.d(file);
+            FileUtils.forceMkdir(file);
           } else {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             BufferedOutputStream bufferedOutputStream = null;

@@ -209,7 +209,7 @@ public class SourceCodeEditText extends EditText implements View.OnKeyListener {
     boolean handled = false;
     if (keyCode == KeyEvent.KEYCODE_TAB) {
       int pos = getSelectionStart();
-      getText().insert(pos, StringUtils.a(tabSize));
+      getText().insert(pos, StringUtils.repeat(' ', tabSize));
       handled = true;
     }
     return handled;

@@ -1,0 +1,32 @@
+package com.pridalia.angoide;
+
+import android.widget.EditText;
+
+import com.pridalia.angoide.ui.MainActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the app in its host here, Robolectric, as its user does, and prints what the screen then
+ * shows. Not a test: `mvn test -Dtest=StartApp [-Dgo.file=/path/to/file.go]`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        String path = System.getProperty("go.file");
+        MainActivity main = Screens.startMain(path == null ? null : new File(path).getAbsoluteFile());
+        System.out.println("Title: " + main.getTitle());
+        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            System.out.println("Dialog: " + ShadowDialog.getShownDialogs());
+        }
+        System.out.println("Editor:\n" + ((EditText)main.findViewById(R.id.editor)).getText());
+    }
+}
