@@ -125,8 +125,10 @@ public class GoRunner {
             }
         }
 
+        // Set only once the process has started, so that a failed start leaves nothing running.
+        Process process = pb.start();
         running.set(true);
-        return pb.start();
+        return process;
     }
 
     public final File getToolFile(Tool tool) {

@@ -19,4 +19,25 @@ public class SerializablePair<A extends Serializable, B extends Serializable>
     public SerializablePair(A first, B second) {
         super(first, second);
     }
+
+    /**
+     * Pair itself isn't Serializable, so its elements travel in a Serialized form.
+     */
+    private Object writeReplace() {
+        return new Serialized<>(first, second);
+    }
+
+    private static class Serialized<A extends Serializable, B extends Serializable> implements Serializable {
+        private final A first;
+        private final B second;
+
+        Serialized(A first, B second) {
+            this.first = first;
+            this.second = second;
+        }
+
+        private Object readResolve() {
+            return new SerializablePair<>(first, second);
+        }
+    }
 }

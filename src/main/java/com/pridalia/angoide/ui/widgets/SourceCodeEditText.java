@@ -207,7 +207,8 @@ public class SourceCodeEditText extends EditText implements View.OnKeyListener {
   @Override
   public boolean onKey(View v, int keyCode, KeyEvent event) {
     boolean handled = false;
-    if (keyCode == KeyEvent.KEYCODE_TAB) {
+    // Only the key-down inserts: the key-up of the same press comes here too.
+    if (keyCode == KeyEvent.KEYCODE_TAB && event.getAction() == KeyEvent.ACTION_DOWN) {
       int pos = getSelectionStart();
       getText().insert(pos, StringUtils.repeat(' ', tabSize));
       handled = true;
