@@ -1,5 +1,9 @@
 package com.pridalia.angoide;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.pridalia.angoide.ui.MainActivity;
@@ -24,8 +28,9 @@ public class StartApp {
         MainActivity main = Screens.startMain(path == null ? null : new File(path).getAbsoluteFile());
         System.out.println("Title: " + main.getTitle());
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-            System.out.println("Dialog: " + ShadowDialog.getShownDialogs());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            System.out.println("Error: " + shadowOf((AlertDialog)dialog).getMessage());
         }
         System.out.println("Editor:\n" + ((EditText)main.findViewById(R.id.editor)).getText());
     }
