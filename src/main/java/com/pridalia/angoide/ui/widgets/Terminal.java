@@ -369,7 +369,9 @@ public class Terminal extends View implements MenuItem.OnMenuItemClickListener, 
                 if (clipItem != null) {
                     CharSequence data = clipItem.getText();
                     if (data != null) {
-                        insertText(data.toString());
+                        // Pasted text joins the line being typed, like typed characters.
+                        text.append(data);
+                        invalidate();
                     }
                 }
             }

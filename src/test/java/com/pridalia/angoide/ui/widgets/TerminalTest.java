@@ -69,8 +69,11 @@ public class TerminalTest {
         menu = new ContextMenuBuilder(context);
         terminal.onCreateContextMenu(menu, terminal, null);
         assertTrue(menu.getItem(1).isEnabled());
+        List<String> submitted = new ArrayList<>();
+        terminal.setOnNewInputSubmittedListener(submitted::add);
         menu.performItemAction(menu.getItem(1), 0);
-        assertEquals("out\nout\n", terminal.getText());
+        press(terminal, KeyEvent.KEYCODE_ENTER);
+        assertEquals(List.of("out\n"), submitted);
     }
 
     @Test
