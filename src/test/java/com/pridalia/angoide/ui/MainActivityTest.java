@@ -49,7 +49,8 @@ public class MainActivityTest {
     }
 
     static void waitUntilFinished(ExecuteFragment fragment) throws Exception {
-        idleUntil(() -> !fragment.runner.isRunning() && !fragment.runner.active.get());
+        // The runner lets go of its listener once it has told it that the command ended.
+        idleUntil(() -> fragment.runner.resultListener == null);
     }
 
     static ErrorsFragment errorsAfter(MainActivity main, int item) throws Exception {
@@ -162,8 +163,8 @@ public class MainActivityTest {
         ExecuteFragment embedded = (ExecuteFragment)main.getFragmentManager().findFragmentByTag("embedded");
         shadowOf(main).clickMenuItem(R.id.action_run);
         waitUntilFinished(embedded);
-        assertEquals("Building and running...\nhi\n", embedded.runner == null ? null
-                : ((Terminal)embedded.getView().findViewById(R.id.terminal)).getText());
+        assertEquals("Building and running...\nhi\n",
+                ((Terminal)embedded.getView().findViewById(R.id.terminal)).getText());
         assertEquals(View.VISIBLE, main.findViewById(R.id.terminal_pane).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.errors_fragment).getVisibility());
 
