@@ -2,11 +2,16 @@ package com.pridalia.angoide.ui.widgets;
 
 import static com.pridalia.angoide.Screens.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.pridalia.angoide.utils.SyntaxSpan;
 
@@ -49,5 +54,24 @@ public class SourceCodeEditTextTest {
         assertEquals("func f() {\n\tif x {\n\t", editor.getText().toString());
         press(editor, KeyEvent.KEYCODE_TAB);
         assertEquals("func f() {\n\tif x {\n\t  ", editor.getText().toString());
+    }
+
+    @Test
+    public void lineNumberGutterWidensWithTheLineCount() {
+        SourceCodeEditText editor = new SourceCodeEditText(context);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        editor.setLayoutParams(new ViewGroup.LayoutParams(480, 800));
+        editor.setText("a\nb\nc");
+        editor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        editor.layout(0, 0, 480, 800);
+        editor.draw(canvas);
+        assertEquals(2, editor.lastLineDigits);
+        int padding = editor.getPaddingLeft();
+        editor.setText("\n".repeat(120));
+        editor.layout(0, 0, 480, 800);
+        editor.draw(canvas);
+        assertEquals(4, editor.lastLineDigits);
+        assertTrue(editor.getPaddingLeft() > padding);
     }
 }
