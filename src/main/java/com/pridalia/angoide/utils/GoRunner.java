@@ -154,6 +154,11 @@ public class GoRunner {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                 }
+                // A stop that arrives after an earlier one has cleaned up finds nothing to close.
+                if (stdout == null) {
+                    stopping.set(false);
+                    return;
+                }
                 try {
                     stdin.close();
                     stdout.close();

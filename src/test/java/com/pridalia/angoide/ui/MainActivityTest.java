@@ -79,6 +79,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void stoppingAPrintingProgramLeavesNothingToFailAfterIt() throws Exception {
+        // It keeps every core busy and prints a line every 100 ms. On a busy machine the stopped
+        // process's waiter only now and then stops it again, so it is stopped twenty times.
+        File file = write("busy.go", "package main\n\nimport (\n\t\"fmt\"\n\t\"runtime\"\n\t\"time\"\n)\n\n"
+                + "func main() {\n\tfor i := 0; i < runtime.NumCPU(); i++ {\n\t\tgo func() {\n\t\t\tfor {\n\t\t\t}\n\t\t}()\n\t}\n"
+                + "\tfor {\n\t\tfmt.Println(\"tick\")\n\t\ttime.Sleep(100 * time.Millisecond)\n\t}\n}\n");
+        MainActivity main = startMain(file);
+        for (int i = 0; i < 20; i++) {
+            ExecuteFragment run = menu(main, R.id.action_run);
+            Terminal terminal = (Terminal)run.getView().findViewById(R.id.terminal);
+            idleUntil(() -> terminal.getText().contains("tick"));
+            run.getView().findViewById(R.id.go).performClick();
+            // The waiter wakes some 50 ms after the process ends.
+            long end = System.currentTimeMillis() + 200;
+            idleUntil(() -> System.currentTimeMillis() > end);
+            run.getView().findViewById(R.id.ok).performClick();
+        }
+    }
+
+    @Test
     public void firstStartInstallsGoOnceAndOpensMainGo() throws Exception {
         MainActivity main = startMain(null);
         assertEquals("Go 1.19 is installed.", ShadowToast.getTextOfLatestToast());
