@@ -44,6 +44,10 @@ public class Screens {
      * first-start install to end.
      */
     public static MainActivity startMain(File file) throws InterruptedException {
+        return launchMain(file).get();
+    }
+
+    public static ActivityController<MainActivity> launchMain(File file) throws InterruptedException {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (file != null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
@@ -51,7 +55,7 @@ public class Screens {
         final ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
         idleUntil(() -> controller.get().getFragmentManager().findFragmentByTag("unpack") == null);
-        return controller.get();
+        return controller;
     }
 
     public static void type(View view, String text) {

@@ -40,6 +40,13 @@ public class CodeFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Retained, so that hasErrors, and with it the Errors menu item, outlives a rotation.
+        setRetainInstance(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         handle = getArguments().getParcelable("handle");
         editor = (SourceCodeEditText)inflater.inflate(R.layout.fragment_code, container, false);

@@ -60,6 +60,13 @@ public class ErrorsFragment extends DialogFragment implements AdapterView.OnItem
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Retained, as ExecuteFragment is, so that the rows outlive a rotation.
+        setRetainInstance(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getDialog() != null) {
             getDialog().setTitle(R.string.errors);

@@ -1,6 +1,7 @@
 package com.pridalia.angoide.ui;
 
 import static com.pridalia.angoide.Screens.idleUntil;
+import static com.pridalia.angoide.Screens.launchMain;
 import static com.pridalia.angoide.Screens.press;
 import static com.pridalia.angoide.Screens.startMain;
 import static com.pridalia.angoide.Screens.type;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -149,6 +151,21 @@ public class MainActivityTest {
         assertTrue(menu.findItem(R.id.action_errors).isVisible());
         shadowOf(main).clickMenuItem(R.id.action_errors);
         assertTrue(errors.getDialog().isShowing());
+    }
+
+    @Test
+    public void buildErrorsAndTheErrorsItemOutliveARotation() throws Exception {
+        File file = write("undeclared.go", "package main\n\nfunc main() {\n\tq = 1\n}\n");
+        ActivityController<MainActivity> controller = launchMain(file);
+        errorsAfter(controller.get(), R.id.action_build);
+        MainActivity main = controller.recreate().get();
+
+        ErrorsFragment errors = (ErrorsFragment)main.getFragmentManager().findFragmentByTag("errors_frag");
+        assertEquals("undeclared.go:4:2: undefined: q", ((ListView)errors.getView()).getItemAtPosition(0).toString());
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_errors).isVisible());
     }
 
     @Test
