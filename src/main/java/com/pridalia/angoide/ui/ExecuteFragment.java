@@ -117,8 +117,9 @@ public class ExecuteFragment extends DialogFragment implements Terminal.OnNewInp
     public final void onFinished(boolean failed) {
         // Lint or gofmt counts as having build errors whenever it printed anything. A failed `go
         // run` or `go build` counts only outside standalone mode. This is computed before the
-        // resume check so that onResume() can replay the result later.
-        hasBuildErrors = ((pendingCommand != null && !terminal.getText().isEmpty()) &&
+        // resume check so that onResume() can replay the result later. A command that ends while
+        // the view is destroyed has no terminal to read.
+        hasBuildErrors = ((pendingCommand != null && terminal != null && !terminal.getText().isEmpty()) &&
                 (pendingCommand.first == GoRunner.Tool.GOLINT || pendingCommand.first == GoRunner.Tool.GOFMT)) ||
                 (failed && pendingCommand.first == GoRunner.Tool.GO && !standalone &&
                         (pendingCommand.second.trim().startsWith("run") || pendingCommand.second.trim().startsWith("build")));
@@ -149,12 +150,14 @@ public class ExecuteFragment extends DialogFragment implements Terminal.OnNewInp
                     }
                 }
             }
-            // For `go` the command text starts with "run " or "build ", which is stripped to leave
-            // the file path. GOLINT commands hold only the path.
+            // For `go` the command text starts with "run " or "build ", and for GOFMT with "-w=true ",
+            // which is stripped to leave the file path. GOLINT commands hold only the path.
             String path = pendingCommand.second.trim();
             if (pendingCommand.first != GoRunner.Tool.GOLINT) {
                 if (path.startsWith("run")) {
                     path = path.replaceFirst("run ", "");
+                } else if (pendingCommand.first == GoRunner.Tool.GOFMT) {
+                    path = path.replaceFirst("-w=true ", "");
                 } else {
                     path = path.replaceFirst("build ", "");
                 }
@@ -306,9 +309,9 @@ public class ExecuteFragment extends DialogFragment implements Terminal.OnNewInp
         commandInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Requires non-empty text and a key-down event with GO or IME_NULL (Enter). A null
-                // event is ignored.
-                if (!TextUtils.isEmpty(v.getText().toString()) && (event != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && ((actionId == EditorInfo.IME_ACTION_GO)
+                // Requires non-empty text and GO or IME_NULL (Enter), on key-down. The soft
+                // keyboard's Go key comes with a null event.
+                if (!TextUtils.isEmpty(v.getText().toString()) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN) && ((actionId == EditorInfo.IME_ACTION_GO)
                         || (actionId == EditorInfo.IME_NULL)) && goButton != null) {
                     goButton.performClick();
                     return true;

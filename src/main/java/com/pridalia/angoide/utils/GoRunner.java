@@ -61,8 +61,8 @@ public class GoRunner {
     public Process process;
 
     /**
-     * Starts at zero, so await returns at once. OutputReader swaps in a count-one latch, and stop
-     * counts it down.
+     * start() arms a count-one latch for each process. OutputReader counts it down at the end of
+     * the output, and so does stop.
      */
     CountDownLatch exitLatch = new CountDownLatch(0);
 
@@ -84,6 +84,8 @@ public class GoRunner {
 
         String output = IOUtils.toString(process.getInputStream(), "UTF-8");
         String error = IOUtils.toString(process.getErrorStream(), "UTF-8");
+        // The output has ended; this also closes the process's streams.
+        process.destroy();
 
         running.set(false);
         return new Result(output, error);
@@ -127,6 +129,7 @@ public class GoRunner {
 
         // Set only once the process has started, so that a failed start leaves nothing running.
         Process process = pb.start();
+        exitLatch = new CountDownLatch(1);
         running.set(true);
         return process;
     }

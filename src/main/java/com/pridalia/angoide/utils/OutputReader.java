@@ -5,7 +5,6 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.Queue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -45,7 +44,7 @@ public class OutputReader extends Thread {
                     queue.add((char) c);
                     mainHandler.post(poster);
                 } else if (!runner.running.get()) {
-                    runner.exitLatch = new CountDownLatch(1);
+                    runner.exitLatch.countDown();
                     return;
                 }
 

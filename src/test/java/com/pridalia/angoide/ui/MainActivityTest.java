@@ -24,6 +24,8 @@ import com.pridalia.angoide.ui.widgets.Terminal;
 import com.pridalia.angoide.utils.GoUtils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -81,22 +83,38 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRunThatEndsAfterItsScreenHasGoneEndsQuietly() throws Exception {
+        File file = write("sleep.go", "package main\n\nimport \"time\"\n\nfunc main() {\n\ttime.Sleep(time.Second)\n}\n");
+        ActivityController<MainActivity> controller = launchMain(file);
+        ExecuteFragment run = menu(controller.get(), R.id.action_run);
+        controller.pause().stop().destroy();
+        waitUntilFinished(run);
+    }
+
+    @Test
     public void stoppingAPrintingProgramLeavesNothingToFailAfterIt() throws Exception {
         // It keeps every core busy and prints a line every 100 ms. On a busy machine the stopped
-        // process's waiter only now and then stops it again, so it is stopped twenty times.
+        // process's waiter only now and then stops it again, so it is stopped twenty times. Each
+        // waiter ends.
         File file = write("busy.go", "package main\n\nimport (\n\t\"fmt\"\n\t\"runtime\"\n\t\"time\"\n)\n\n"
                 + "func main() {\n\tfor i := 0; i < runtime.NumCPU(); i++ {\n\t\tgo func() {\n\t\t\tfor {\n\t\t\t}\n\t\t}()\n\t}\n"
                 + "\tfor {\n\t\tfmt.Println(\"tick\")\n\t\ttime.Sleep(100 * time.Millisecond)\n\t}\n}\n");
         MainActivity main = startMain(file);
+        List<Thread> waiters = new ArrayList<>();
         for (int i = 0; i < 20; i++) {
             ExecuteFragment run = menu(main, R.id.action_run);
             Terminal terminal = (Terminal)run.getView().findViewById(R.id.terminal);
             idleUntil(() -> terminal.getText().contains("tick"));
+            waiters.add(run.runner.errorThread);
             run.getView().findViewById(R.id.go).performClick();
             // The waiter wakes some 50 ms after the process ends.
             long end = System.currentTimeMillis() + 200;
             idleUntil(() -> System.currentTimeMillis() > end);
             run.getView().findViewById(R.id.ok).performClick();
+        }
+        for (Thread waiter : waiters) {
+            waiter.join(5000);
+            assertFalse(waiter.isAlive());
         }
     }
 

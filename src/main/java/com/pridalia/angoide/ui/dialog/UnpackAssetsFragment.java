@@ -94,6 +94,9 @@ public class UnpackAssetsFragment extends DialogFragment {
    */
   final void refreshDialog() {
     if(finished) {
+      // onResume and the runnable posted in onCreateDialog may both get here; only the first
+      // finds the dialog showing.
+      if (getDialog() == null || !getDialog().isShowing()) return;
       dismiss();
       if (!failed) {
         Toast.makeText(appContext, message, Toast.LENGTH_LONG).show();
@@ -193,6 +196,7 @@ public class UnpackAssetsFragment extends DialogFragment {
         // max is the archive's byte length, and progress adds compressed entry sizes, so both
         // count the same units.
         fragment.max = (int)(zipAFD.getLength());
+        zipAFD.close();
         fragment.progress = 0;
         fragment.indeterminate = false;
         InputStream zipInputStream = context.getAssets().open(ver);

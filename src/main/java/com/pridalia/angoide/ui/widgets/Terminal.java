@@ -283,8 +283,11 @@ public class Terminal extends View implements MenuItem.OnMenuItemClickListener, 
                 return false;
             }
             text.setLength(text.length() - 1);
-        } else {
+        } else if (event.getUnicodeChar() != 0) {
             text.append((char) event.getUnicodeChar());
+        } else {
+            // Keys with no character (back, volume, arrows) are left to other handlers.
+            return false;
         }
         invalidate();
         return true;

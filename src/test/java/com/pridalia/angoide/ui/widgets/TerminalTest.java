@@ -38,6 +38,7 @@ public class TerminalTest {
         assertEquals("out\n", terminal.getText());
 
         terminal.setInputEnabled(true);
+        assertFalse(terminal.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         type(terminal, "ab");
         press(terminal, KeyEvent.KEYCODE_DEL);
         press(terminal, KeyEvent.KEYCODE_DEL);
