@@ -552,9 +552,9 @@ public class ExecuteFragment extends DialogFragment implements Terminal.OnNewInp
             runner.stdout = new BufferedReader(new InputStreamReader(runner.process.getInputStream()));
             runner.stdin = new BufferedWriter(new OutputStreamWriter(runner.process.getOutputStream()));
             runner.outputThread = new OutputReader(runner);
-            runner.errorThread = new ProcessWaiter(runner);
+            runner.waitThread = new ProcessWaiter(runner);
             runner.outputThread.start();
-            runner.errorThread.start();
+            runner.waitThread.start();
         } catch (IOException ex) {
             Crashlytics.logException(ex);
             ConfirmReportCrashDialog.newCancelableInstance("Failed to start process: " + ex.toString()).show(getFragmentManager

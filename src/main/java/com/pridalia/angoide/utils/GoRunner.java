@@ -57,7 +57,7 @@ public class GoRunner {
 
     public AtomicBoolean active = new AtomicBoolean(true);
 
-    public Thread errorThread;
+    public Thread waitThread;
     public Process process;
 
     /**
@@ -174,7 +174,7 @@ public class GoRunner {
                 process = null;
                 stdout = null;
                 outputThread = null;
-                errorThread = null;
+                waitThread = null;
 
                 if (resultListener != null) {
                     resultListener.onFinished(failed);

@@ -105,7 +105,7 @@ public class MainActivityTest {
             ExecuteFragment run = menu(main, R.id.action_run);
             Terminal terminal = (Terminal)run.getView().findViewById(R.id.terminal);
             idleUntil(() -> terminal.getText().contains("tick"));
-            waiters.add(run.runner.errorThread);
+            waiters.add(run.runner.waitThread);
             run.getView().findViewById(R.id.go).performClick();
             // The waiter wakes some 50 ms after the process ends.
             long end = System.currentTimeMillis() + 200;
