@@ -174,8 +174,8 @@ public class UnpackAssetsFragment extends DialogFragment {
       File installDir = goRunner.getInstallDir();
 
       try {
-        String ver = GoUtils.findGoArchive(context);
-        if(ver == null)
+        String archive = GoUtils.findGoArchive(context);
+        if(archive == null)
           throw new IOException("No golang archive included with AnGoIde!");
 
         // clear old installation
@@ -192,14 +192,14 @@ public class UnpackAssetsFragment extends DialogFragment {
         // to the bar.
         publishProgress();
 
-        AssetFileDescriptor zipAFD = context.getAssets().openFd(ver);
+        AssetFileDescriptor zipAFD = context.getAssets().openFd(archive);
         // max is the archive's byte length, and progress adds compressed entry sizes, so both
         // count the same units.
         fragment.max = (int)(zipAFD.getLength());
         zipAFD.close();
         fragment.progress = 0;
         fragment.indeterminate = false;
-        InputStream zipInputStream = context.getAssets().open(ver);
+        InputStream zipInputStream = context.getAssets().open(archive);
         unzip(zipInputStream, extractToDir);
 
         fragment.message = context.getString(
@@ -231,7 +231,6 @@ public class UnpackAssetsFragment extends DialogFragment {
 
         publishProgress();
         GoRunner.Result result = goRunner.run(GoRunner.Tool.GO, new String[] {"version" });
-        new StringBuilder("'go version' output: ").append(result.output).append("; details: ").append(result.error);
         // The install counts as working only if the output contains "go version go".
         if(result.output == null || !result.output.contains("go version go")) {
           throw new IOException("Could not test go installation. Output: " + result.output);
@@ -241,7 +240,6 @@ public class UnpackAssetsFragment extends DialogFragment {
         publishProgress();
         String golintSource = goRunner.getToolFile(GoRunner.Tool.GOLINT).getAbsolutePath() + ".go";
         result = goRunner.run(GoRunner.Tool.GO, new String[] { "build", golintSource });
-        new StringBuilder("'go build golint.go' output: ").append(result.output).append("; details: ").append(result.error);
         // A successful go build prints nothing, so any output, or none captured, is treated as
         // failure.
         if(result.output == null || !result.output.trim().isEmpty()) {
@@ -256,7 +254,7 @@ public class UnpackAssetsFragment extends DialogFragment {
 
         // The version is saved only after every step succeeds. The catch below deletes the install
         // directory and clears the saved version, so a partial install is never recorded.
-        String installedVersion = GoUtils.extractVersion(ver);
+        String installedVersion = GoUtils.extractVersion(archive);
         GoUtils.saveInstalledVersion(context, installedVersion);
 
         fragment.message = context.getString(R.string.unpack_assets_finished_toast,
