@@ -64,11 +64,11 @@ public class SourceCodeEditText extends EditText implements View.OnKeyListener {
    */
   public static final ImmutableList<Triplet<Pattern, Integer, Boolean>> highlightRules =
           ImmutableList.of(
-          Triplet.of(keywordPattern, 0xff0000ff, true),
-          Triplet.of(builtinPattern, 0xffff00ff, true),
-          Triplet.of(numberPattern, 0xffff0000, false),
+          Triplet.of(keywordPattern, Color.BLUE, true),
+          Triplet.of(builtinPattern, Color.MAGENTA, true),
+          Triplet.of(numberPattern, Color.RED, false),
           Triplet.of(commentPattern, Color.rgb(15, 145, 15), false),
-          Triplet.of(stringPattern, 0xff888888, false)
+          Triplet.of(stringPattern, Color.GRAY, false)
     );
 
   public boolean syntaxHighlighting;
@@ -234,7 +234,7 @@ public class SourceCodeEditText extends EditText implements View.OnKeyListener {
 
     wrappedLines = 0;
     // Only rows that fit in the view height get numbers.
-    final int maxLines = (int) Math.min(numberOfLines, getHeight() / getLineHeight());
+    final int maxLines = Math.min(numberOfLines, getHeight() / getLineHeight());
     int dx = (int) (digits * digitWidth) + 5;
     int textViewLeftPadding = dx + 5;
     boolean lineWasWrapped = false;
@@ -287,10 +287,10 @@ public class SourceCodeEditText extends EditText implements View.OnKeyListener {
    * Removes only SyntaxSpan instances, leaving other spans on the text untouched.
    */
   public final void clearSpans() {
-    Editable partSpan = getText();
-    SyntaxSpan[] oldSpans = partSpan.getSpans(0, partSpan.length(), SyntaxSpan.class);
+    Editable text = getText();
+    SyntaxSpan[] oldSpans = text.getSpans(0, text.length(), SyntaxSpan.class);
     for(SyntaxSpan oldSpan: oldSpans)
-      partSpan.removeSpan(oldSpan);
+      text.removeSpan(oldSpan);
   }
 
   /**
