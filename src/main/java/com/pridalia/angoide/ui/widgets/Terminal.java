@@ -110,7 +110,6 @@ public class Terminal extends View implements MenuItem.OnMenuItemClickListener, 
         if (inputEnabled && event.getAction() == MotionEvent.ACTION_UP) {
             requestFocusFromTouch();
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            requestFocusFromTouch();
             imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
 
             // Scrolling the parent to this view's height brings the last row, where the cursor
@@ -126,11 +125,11 @@ public class Terminal extends View implements MenuItem.OnMenuItemClickListener, 
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         // TYPE_NULL puts the keyboard in key-event mode. Typing then arrives in onKey instead of
         // as composed text.
-        BaseInputConnection fic = new BaseInputConnection(this, false);
+        BaseInputConnection connection = new BaseInputConnection(this, false);
         outAttrs.actionLabel = null;
         outAttrs.inputType = InputType.TYPE_NULL;
         outAttrs.imeOptions = EditorInfo.IME_NULL;
-        return fic;
+        return connection;
     }
 
     /**
@@ -154,7 +153,7 @@ public class Terminal extends View implements MenuItem.OnMenuItemClickListener, 
         int end = 0;
         int realEnd;
         int i = 0;
-        int end1;
+        int rowEnd;
         int length = text.length();
         while (i < length) {
             if (text.charAt(i) == '\n') {
@@ -165,20 +164,20 @@ public class Terminal extends View implements MenuItem.OnMenuItemClickListener, 
             }
             // A row holds at most charsPerLine characters. It wraps to the next row only if text
             // continues past it and no newline comes first.
-            end1 = i + charsPerLine;
-            if (end1 < length) {
+            rowEnd = i + charsPerLine;
+            if (rowEnd < length) {
                 needWrap = true;
             } else {
                 needWrap = false;
-                end1 = length;
+                rowEnd = length;
             }
             // When a newline cuts the row, this overcounts. The next pass lands on that newline
             // and resets it to 0.
-            end = end1 - i;
-            realEnd = end1;
+            end = rowEnd - i;
+            realEnd = rowEnd;
             // The row stops before the first newline. That newline is not drawn; the branch at the
             // top of the loop consumes it and starts the next row.
-            for (int j = i; j < end1; j++) {
+            for (int j = i; j < rowEnd; j++) {
                 if (text.charAt(j) == '\n') {
                     realEnd = j;
                     needWrap = false;
