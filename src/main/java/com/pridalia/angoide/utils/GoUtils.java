@@ -36,17 +36,17 @@ public class GoUtils {
             String[] offending = line.split(":", 4);
             if (offending.length == 4) {
                 File file = new File(base, offending[0]);
-                int line2 = Utils.parseIntOrDefault(offending[1]);
+                int lineNumber = Utils.parseIntOrDefault(offending[1]);
                 int col = Utils.parseIntOrDefault(offending[2]);
                 String desc = offending[3];
 
-                errors.add(new ErrorsFragment.ErrorEntry(file, line2, col, true, desc));
+                errors.add(new ErrorsFragment.ErrorEntry(file, lineNumber, col, true, desc));
             } else if (offending.length == 3) {
                 File file = new File(base, offending[0]);
-                int line2 = Utils.parseIntOrDefault(offending[1]);
+                int lineNumber = Utils.parseIntOrDefault(offending[1]);
                 String desc = offending[2];
 
-                errors.add(new ErrorsFragment.ErrorEntry(file, line2, -1, true, desc));
+                errors.add(new ErrorsFragment.ErrorEntry(file, lineNumber, -1, true, desc));
             } else {
                 // Any other shape becomes a message with no file or position.
                 errors.add(new ErrorsFragment.ErrorEntry(null, -1, -1, true, line));
