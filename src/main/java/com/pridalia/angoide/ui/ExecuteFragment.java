@@ -198,14 +198,14 @@ public class ExecuteFragment extends DialogFragment implements Terminal.OnNewInp
             main.getCurrentFragment().setHasErrors(hasBuildErrors);
         }
 
-        int dismiss = 0;
+        boolean dismiss = false;
         if (!hasBuildErrors) {
             if (pendingCommand.first == GoRunner.Tool.GOLINT) {
                 Toast.makeText(getActivity(), "Lint found no issues!", Toast.LENGTH_SHORT).show();
-                dismiss |= 1;
+                dismiss = true;
             } else if (pendingCommand.first == GoRunner.Tool.GOFMT) {
                 Toast.makeText(getActivity(), "Gofmt finished!", Toast.LENGTH_SHORT).show();
-                dismiss |= 1;
+                dismiss = true;
             } else if (pendingCommand.first == GoRunner.Tool.GO && pendingCommand.second.trim().startsWith("build")) {
                 // substring(5) drops the "build" prefix. A trailing ".go" is then removed for the
                 // message, so "build /a/main.go" shows " /a/main". A bare "build" leaves an empty
@@ -216,15 +216,15 @@ public class ExecuteFragment extends DialogFragment implements Terminal.OnNewInp
                         outputPath = outputPath.substring(0, outputPath.length() - 3);
                     }
                     Toast.makeText(getActivity(), "Build finished. Saved to " + outputPath, Toast.LENGTH_SHORT).show();
-                    dismiss |= 1;
+                    dismiss = true;
                 }
             }
         }
 
-        // Bitwise AND of two flags. The fragment dismisses itself only when a success toast was
-        // shown, there were no build errors, it is not standalone, and it is shown as a dialog.
-        // Otherwise it stays open and only the soft keyboard is hidden.
-        if ((dismiss & (!hasBuildErrors && !standalone && getDialog() != null ? 1 : 0)) != 0) {
+        // The fragment dismisses itself only when a success toast was shown, there were no build
+        // errors, it is not standalone, and it is shown as a dialog. Otherwise it stays open and
+        // only the soft keyboard is hidden.
+        if (dismiss && !hasBuildErrors && !standalone && getDialog() != null) {
             dismiss();
         } else {
             ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow
@@ -350,7 +350,7 @@ public class ExecuteFragment extends DialogFragment implements Terminal.OnNewInp
 
         commandInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int startPosition, int count, int prev) {
+            public void beforeTextChanged(CharSequence sequence, int startPosition, int count, int after) {
             }
 
             @Override
@@ -568,7 +568,7 @@ public class ExecuteFragment extends DialogFragment implements Terminal.OnNewInp
     private void setRunningState() {
         if (getActivity() instanceof MainActivity) {
             MainActivity main = (MainActivity)getActivity();
-            ErrorsFragment errors = ((ErrorsFragment)(main.getFragmentManager()).findFragmentByTag("errors_frag"));
+            ErrorsFragment errors = (ErrorsFragment)main.getFragmentManager().findFragmentByTag("errors_frag");
             if (errors != null) {
                 errors.dismiss();
             }
